@@ -23,6 +23,49 @@ public abstract class ContentManager {
 	/** The configuration, read on first use. */
 	private static Properties configuration;
 
+	/** The content manager in use, created on first use. */
+	private static ContentManager instance;
+
+	/**
+	 * Returns the content manager created from the configuration: a WebDAVContentManager, the same one at every call.
+	 * 
+	 * @return the content manager.
+	 */
+	public static synchronized ContentManager getInstance() {
+		if (instance == null) {
+			instance = new WebDAVContentManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Saves the content associated with the given resource.
+	 * 
+	 * @param content
+	 *           the stream to save.
+	 * @param res
+	 *           the resource on which to save the content.
+	 * @return the URI where the content has been saved.
+	 * @throws WebLabCheckedException
+	 *            if something goes wrong while saving the content.
+	 */
+	public URI writeContent(InputStream content, Resource res) throws WebLabCheckedException {
+		return this.saveContent(content, res);
+	}
+
+	/**
+	 * Reads a content.
+	 * 
+	 * @param uri
+	 *           the URI where the content is stored.
+	 * @return the file which contains the content.
+	 * @throws WebLabCheckedException
+	 *            if something goes wrong while reading the content.
+	 */
+	public File readContent(URI uri) throws WebLabCheckedException {
+		return this.readContent(null, uri);
+	}
+
 	/**
 	 * Returns the value of a key in the configuration.
 	 * 
