@@ -12,8 +12,9 @@ if ! command -v nginx >/dev/null && [ ! -x /usr/sbin/nginx ]; then
 fi
 PATH=$PATH:/usr/sbin
 
-if [ -f "$dir/nginx.pid" ] && kill -0 "$(cat "$dir/nginx.pid")" 2>/dev/null; then
-	echo "WebDAV server already running (pid $(cat "$dir/nginx.pid"))."
+# A server is running when the port answers here; a pid file left by a server that was stopped proves nothing.
+if (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; then
+	echo "WebDAV server already running on 127.0.0.1:18080."
 	exit 0
 fi
 

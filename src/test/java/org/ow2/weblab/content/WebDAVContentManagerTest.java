@@ -3,6 +3,7 @@ package org.ow2.weblab.content;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.jackrabbit.webdav.DavException;
 import org.junit.Test;
 import org.ow2.weblab.core.extended.exception.WebLabCheckedException;
 import org.ow2.weblab.core.extended.exception.WebLabUncheckedException;
@@ -68,11 +70,13 @@ public class WebDAVContentManagerTest {
 	public void refusesSavingWithoutRightCredentials() {
 		final WebDAVContentManager wrongPassword = new WebDAVContentManager();
 		wrongPassword.setWebdavPassword("wrong");
-		assertThrows(WebLabCheckedException.class, () -> save(wrongPassword, "file:/doc/refused.txt", new byte[] { 1 }));
+		// The server answers 401, which checkSuccess turns into a DavException.
+		assertTrue(assertThrows(WebLabCheckedException.class, () -> save(wrongPassword, "file:/doc/refused.txt", new byte[] { 1 })).getCause() instanceof DavException);
 
 		final WebDAVContentManager noPassword = new WebDAVContentManager();
 		noPassword.setWebdavPassword(null);
-		assertThrows(WebLabCheckedException.class, () -> save(noPassword, "file:/doc/refused.txt", new byte[] { 1 }));
+		// Refused before any request is sent.
+		assertNull(assertThrows(WebLabCheckedException.class, () -> save(noPassword, "file:/doc/refused.txt", new byte[] { 1 })).getCause());
 	}
 
 	@Test
@@ -82,7 +86,8 @@ public class WebDAVContentManagerTest {
 		final URI saved = save(manager, "file:/doc/other-host.txt", new byte[] { 1 });
 		final URI otherHost = new URI(saved.toString().replace("127.0.0.1", "localhost"));
 		assertThrows(WebLabCheckedException.class, () -> manager.readContent(otherHost));
-		assertThrows(WebLabCheckedException.class, () -> manager.readContent(new URI("http://127.0.0.1:18080/never-saved@1")));
+		final URI neverSaved = new URI("http://127.0.0.1:18080/never-saved@1");
+		assertTrue(assertThrows(WebLabCheckedException.class, () -> manager.readContent(neverSaved)).getMessage().contains(": 404 "));
 	}
 
 }
