@@ -104,8 +104,8 @@ public class WebDAVContentManager extends ContentManager {
 
 		// Location of the WebDAV server.
 		this.webdavHost = ContentManager.getPropertyValue(WEBDAV_HOST, null);
-		// The host always ends with '/', so that saveContent can append a content name directly.
-		if (!this.webdavHost.endsWith("/")) {
+		// A configured host always ends with '/', so that saveContent can append a content name directly.
+		if (this.webdavHost != null && !this.webdavHost.endsWith("/")) {
 			this.webdavHost += '/';
 		}
 		logger.info(WEBDAV_HOST + '=' + this.webdavHost);
@@ -193,10 +193,11 @@ public class WebDAVContentManager extends ContentManager {
 		synchronized (this) {
 			clnt = this.initWebDAVClient();
 		}
+		PutMethod put = null;
 
 		try {
 			URI destURI = new URI(this.webdavHost + ContentUtil.SHA1(res.getUri().getBytes()) + '@' + System.currentTimeMillis());
-			PutMethod put = new PutMethod(destURI.toString());
+			put = new PutMethod(destURI.toString());
 			put.setRequestEntity(new InputStreamRequestEntity(content));
 
 			// executeMethod runs while holding the lock on this manager, so only one PUT or GET
@@ -224,6 +225,12 @@ public class WebDAVContentManager extends ContentManager {
 			 * The server did not answer the PUT with a success status.
 			 */
 			throw new WebLabCheckedException("WebDAV error while saving [" + this.webdavHost + res.hashCode() + "].", cause);
+		} finally {
+			// The connection is released, then the connection manager built for this call is shut down, which closes it.
+			if (put != null) {
+				put.releaseConnection();
+			}
+			((MultiThreadedHttpConnectionManager) clnt.getHttpConnectionManager()).shutdown();
 		}
 	}
 
@@ -244,8 +251,8 @@ public class WebDAVContentManager extends ContentManager {
 		/*
 		 * Check that the URI is managed by this manager.
 		 */
-		final String hostPrefix = this.webdavHost.endsWith("/") ? this.webdavHost : this.webdavHost + '/';
-		if (!destUri.toString().startsWith(hostPrefix)) {
+		final String hostPrefix = this.webdavHost == null || this.webdavHost.endsWith("/") ? this.webdavHost : this.webdavHost + '/';
+		if (hostPrefix == null || !destUri.toString().startsWith(hostPrefix)) {
 			throw new WebLabCheckedException("Cannot read content [" + destUri + "]. The host is unknown.");
 		}
 		logger.debug("Getting content [" + destUri + "] from WebDAV.");
@@ -258,13 +265,15 @@ public class WebDAVContentManager extends ContentManager {
 
 		InputStream inStream = null;
 		OutputStream outStream = null;
+		GetMethod get = null;
+		boolean copied = false;
 
 		try {
 			// The temporary file is named "webDAV<n>.content" inside the checked temp folder and
 			// is created before the request is sent.
 			out = File.createTempFile("webDAV", ".content", this.tmpFolder);
 
-			GetMethod get = new GetMethod(destUri.toString());
+			get = new GetMethod(destUri.toString());
 
 			synchronized (this) {
 				clnt.executeMethod(get);
@@ -283,6 +292,7 @@ public class WebDAVContentManager extends ContentManager {
 			// The response body is copied into the temporary file with the helper inherited from
 			// ContentManager.
 			writeStream(inStream, outStream);
+			copied = true;
 		} catch (final HttpException cause) {
 			throw new WebLabCheckedException("Cannot read content: GET method failure for content [" + destUri + "] on WebDAV server [" + this.webdavHost + "]",
 					cause);
@@ -301,6 +311,17 @@ public class WebDAVContentManager extends ContentManager {
 			} catch (final IOException cause) {
 				// An exception thrown here replaces any exception already leaving the try block.
 				throw new WebLabCheckedException("Cannot read content: I/O error while closing stream after reading content on WebDAV.", cause);
+			} finally {
+				// The connection is released, an unread body included, then the connection manager built
+				// for this call is shut down, which closes it.
+				if (get != null) {
+					get.releaseConnection();
+				}
+				((MultiThreadedHttpConnectionManager) clnt.getHttpConnectionManager()).shutdown();
+				// A failed read leaves no temporary file behind.
+				if (!copied && out != null) {
+					out.delete();
+				}
 			}
 
 		}

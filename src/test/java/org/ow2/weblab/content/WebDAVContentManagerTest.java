@@ -10,9 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.jackrabbit.webdav.DavException;
 import org.junit.Test;
@@ -35,6 +39,19 @@ public class WebDAVContentManagerTest {
 		return manager.writeContent(new ByteArrayInputStream(content), resource(uri));
 	}
 
+	/** The sockets this JVM holds open (Linux). */
+	private static long openSockets() throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				} catch (final IOException closedMeanwhile) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
 	public void createsFromConfiguration() throws Exception {
 		final WebDAVContentManager manager = (WebDAVContentManager) ContentManager.getInstance();
@@ -55,6 +72,7 @@ public class WebDAVContentManagerTest {
 		for (int i = 0; i < second.length; i++) {
 			second[i] = (byte) i;
 		}
+		final long sockets = openSockets();
 		final URI firstUri = save(manager, "file:/doc/first.txt", first);
 		final URI secondUri = save(manager, "file:/doc/second.bin", second);
 
@@ -64,6 +82,8 @@ public class WebDAVContentManagerTest {
 		}
 		assertArrayEquals(first, Files.readAllBytes(manager.readContent(firstUri).toPath()));
 		assertArrayEquals(second, Files.readAllBytes(manager.readContent(secondUri).toPath()));
+		// Each call closes the connections it opened.
+		assertEquals(sockets, openSockets());
 	}
 
 	@Test
